@@ -1,0 +1,5 @@
+package net.alromex.sgf;
+
+public interface GameChangeListener {
+    void gameModified(GameChangeEvent evt);
+}
