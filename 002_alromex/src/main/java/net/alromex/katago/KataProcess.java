@@ -5,6 +5,7 @@ import com.google.gson.GsonBuilder;
 
 import io.reactivex.rxjava3.core.Observable;
 import io.reactivex.rxjava3.subjects.BehaviorSubject;
+import io.reactivex.rxjava3.subjects.ReplaySubject;
 import io.reactivex.rxjava3.subjects.Subject;
 
 import java.io.BufferedReader;
@@ -169,9 +170,9 @@ public class KataProcess extends AbstractKataService {
     @Override
     public Observable<KatagoResponse> doKatagoAnalysis(KatagoRequest request) {
         String id = request.getId();
-        // A BehaviorSubject replays the latest response, so a caller that subscribes after a fast
-        // reply still sees it.
-        BehaviorSubject<KatagoResponse> respObservable = BehaviorSubject.create();
+        // A ReplaySubject replays the responses, even after completion, so a caller that subscribes
+        // after a fast reply still sees it.
+        ReplaySubject<KatagoResponse> respObservable = ReplaySubject.create();
         // The sink is registered before writing, so a reply that arrives at once is not dropped; a
         // repeated id replaces the earlier sink.
         resultFuture.put(id, new ResponseSink(respObservable));

@@ -71,7 +71,7 @@ public class KataUtils {
 
     public static Observable<Scoring> scoreBoard(AbstractKata kata, ScoreRequest sreq, int iters) {
         GroupBoard gb = sreq.getGame();
-        KatagoRequest.KatagoRequestBuilder builder = KatagoRequest.createSearchRequest(gb, iters);
+        KatagoRequest.KatagoRequestBuilder builder = KatagoRequest.createSearchRequest(gb, iters).includeOwnership(true);
         
         return kata.doKatagoAnalysis(builder.build()).map(res -> res.getScoring(gb));
     }
