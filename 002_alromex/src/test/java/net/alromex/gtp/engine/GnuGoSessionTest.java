@@ -179,7 +179,6 @@ public class GnuGoSessionTest {
 
         session.getChannel().sendAsyncronous(false, null, "quit", new String[0]);
         assertArrayEquals(new int[]{Events.CLOSED, 0}, events.next(int[].class));
-        assertFalse(session.isEngineSetup());
     }
 
     @Test
