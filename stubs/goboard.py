@@ -46,9 +46,11 @@ class Board:
             return
         self.stones[p] = color
         for n in self.neighbours(p):
-            if self.stones.get(n, color) != color and not self.group(n)[1]:
-                for s in self.group(n)[0]:
-                    del self.stones[s]
+            if self.stones.get(n, color) != color:
+                stones, libs = self.group(n)
+                if not libs:
+                    for s in stones:
+                        del self.stones[s]
         stones, libs = self.group(p)
         if not libs:
             for s in stones:

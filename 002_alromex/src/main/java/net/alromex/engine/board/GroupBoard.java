@@ -138,10 +138,12 @@ public class GroupBoard {
             colors[index] = color;
             List<Integer> captured = new ArrayList<>();
             for (int n : neighbours(index)) {
-                if (colors[n] == 3 - color && liberties(n) == 0) {
-                    for (int s : group(n, null)) {
-                        colors[s] = 0;
-                        captured.add(s);
+                if (colors[n] == 3 - color) {
+                    List<Integer> enemyLibs = new ArrayList<>();
+                    List<Integer> enemy = group(n, enemyLibs);
+                    if (enemyLibs.isEmpty()) {
+                        enemy.forEach(s -> colors[s] = 0);
+                        captured.addAll(enemy);
                     }
                 }
             }
