@@ -185,7 +185,7 @@ public class AnalysisPanel extends JPanel implements GameChangeListener {
 		if (gameView != null) {
 			gameView.addChangeListener(listener);
 		}
-		setGame(gameView.getGame());
+		setGame(gameView != null ? gameView.getGame() : null);
 	}
 
 	/**
@@ -198,10 +198,9 @@ public class AnalysisPanel extends JPanel implements GameChangeListener {
 		game = g;
 		if (game != null) {
 			game.addGameChangeListener(this);
+			// Reads the game through gameView, so the view must already be set.
+			updateContent();
 		}
-		
-		// Reads the game through gameView, so the view must already be set.
-		updateContent();
 	}
 
 	public void gameModified(GameChangeEvent ect) {

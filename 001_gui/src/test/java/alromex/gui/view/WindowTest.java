@@ -96,6 +96,11 @@ public class WindowTest {
         assertEquals(200, graph.getPreferredSize().height);
         size.doClick();
         assertEquals(50, graph.getPreferredSize().height);
+
+        // detached, the panel no longer follows the view
+        panel.setGameView(null);
+        view.setCurrentLocation(first);
+        assertEquals("move: 2 score: -2.0, winrate: 40% ", label.getText());
     }
 
     @Test

@@ -105,8 +105,9 @@ public class KataProcess extends AbstractKataService {
                     log.log(Level.INFO, "Kata Response {0}", limitLen(line,80));
                     KatagoResponse resp = gson.fromJson(line, KatagoResponse.class);
                     String id = resp.getId();
-                    // Responses whose id has no sink, finished or never sent, are dropped.
-                    ResponseSink sink = resultFuture.get(id);
+                    // Responses without an id, such as a general error, or whose id has no sink,
+                    // finished or never sent, are dropped.
+                    ResponseSink sink = id != null ? resultFuture.get(id) : null;
                     if (sink != null) {
                         Subject<KatagoResponse> obs = sink.getRespObservable();
                         if (!obs.hasComplete()) {
@@ -127,6 +128,13 @@ public class KataProcess extends AbstractKataService {
                 Process p = proc;
                 if (p != null) {
                     p.destroy();
+                }
+                // No more replies come, so requests still waiting fail instead of hanging.
+                for (String id : resultFuture.keySet()) {
+                    ResponseSink sink = resultFuture.remove(id);
+                    if (sink != null) {
+                        sink.getRespObservable().onError(new IOException("Katago output closed"));
+                    }
                 }
             }
         }
@@ -206,8 +214,12 @@ public class KataProcess extends AbstractKataService {
 
     @Override
     public void waitTermination() {
+        // terminate() may already have set proc to null.
+        Process p = proc;
         try {
-            proc.waitFor();
+            if (p != null) {
+                p.waitFor();
+            }
         } catch (InterruptedException ex) {
             Thread.currentThread().interrupt();
         }

@@ -99,7 +99,7 @@ public class KataUtils {
         List<Observable<SearchAnalysis>> obs = 
                 reqs.stream().map(req -> searchBoard(kata,gb,req).startWithItem(new SearchAnalysis())).collect(Collectors.toList());
         if (obs.size() == 1) {
-            return obs.get(0);
+            return obs.get(0).filter((sa)->sa.getRoot()!= null);
         }
         return Observable.combineLatest(obs, (sas) -> {
             SearchAnalysis sa = null;
@@ -124,12 +124,12 @@ public class KataUtils {
             Float updateFreq, Float maxTime, boolean incPolicy) {
         List<KatagoRequest> requests = new ArrayList<>();
         if (iters > 0) {
-            var builder = createAnalysisSearch(gb, gr, KataUtils.ROOT_WIDTH_DEFAULT, iters, null, updateFreq);
+            var builder = createAnalysisSearch(gb, gr, KataUtils.ROOT_WIDTH_DEFAULT, iters, null, updateFreq, maxTime);
             builder.includePolicy(incPolicy);
             requests.add(builder.build());
         }
         if (itersExtra > 0 && permittedFirst != null && permittedFirst.size() > 0) {
-            var builder = createAnalysisSearch(gb, gr, KataUtils.ROOT_WIDTH_WIDE, itersExtra, permittedFirst, updateFreq);
+            var builder = createAnalysisSearch(gb, gr, KataUtils.ROOT_WIDTH_WIDE, itersExtra, permittedFirst, updateFreq, maxTime);
             requests.add(builder.build());
         }
         return requests;

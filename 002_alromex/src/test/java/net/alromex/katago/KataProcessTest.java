@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -71,6 +72,22 @@ public class KataProcessTest {
         kata.terminate();
         waiter.join(10000);
         assertFalse(waiter.isAlive());
+        kata.waitTermination();
+    }
+
+    @Test
+    public void engineLineWithoutIdAndEarlyExit() throws Exception {
+        // a general error without an id is dropped, and the engine goes on answering
+        kata = new KataProcess(List.of("sh", "-c", "echo '{\"error\":\"no id\"}'; exec ../stubs/katago"));
+        kata.start();
+        KatagoRequest req = KatagoRequest.createSearchRequest(gb, 20).build();
+        assertEquals(req.getId(), kata.doKatagoAnalysis(req).timeout(10, TimeUnit.SECONDS).blockingFirst().getId());
+        kata.terminate();
+
+        // an engine that exits without replying fails the waiting request
+        kata = new KataProcess(List.of("sh", "-c", "read query"));
+        kata.start();
+        kata.doKatagoAnalysis(req).test().awaitDone(10, TimeUnit.SECONDS).assertError(IOException.class);
     }
 
     @Test
@@ -102,12 +119,13 @@ public class KataProcessTest {
         assertEquals("japanese", KataUtils.createAnalysisSearch(gb, null, 0.06f, 5, null, null).build().getRules());
         assertEquals(0, KataUtils.createAnalysisSearchPair(gb, null, 0, permitted, 0, null, null, true).size());
         assertEquals(1, KataUtils.createAnalysisSearchPair(gb, null, 10, Set.of(), 10, null, null, true).size());
-        List<KatagoRequest> pair = KataUtils.createAnalysisSearchPair(gb, null, 10, permitted, 10, 0.5f, null, true);
+        List<KatagoRequest> pair = KataUtils.createAnalysisSearchPair(gb, null, 10, permitted, 10, 0.5f, 2.5f, true);
         assertEquals(2, pair.size());
         assertTrue(pair.get(0).getIncludePolicy());
         assertNull(pair.get(0).getAvoidMoves());
         assertNull(pair.get(1).getIncludePolicy());
-        assertEquals(Map.of("wideRootNoise", 0.12f), pair.get(1).getOverrideSettings());
+        assertEquals(Map.of("wideRootNoise", 0.06f, "maxTime", 2.5f), pair.get(0).getOverrideSettings());
+        assertEquals(Map.of("wideRootNoise", 0.12f, "maxTime", 2.5f), pair.get(1).getOverrideSettings());
     }
 
     @Test

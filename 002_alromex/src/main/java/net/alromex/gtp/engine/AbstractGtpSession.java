@@ -610,6 +610,7 @@ public abstract class AbstractGtpSession extends AbstractEngine implements GtpLi
             "komi",
             // GTP time settings support
             "kgs-time_settings",
+            "time_settings",
             "set_free_handicap"));
 
     protected void logInvalidMove(String resPar1) {

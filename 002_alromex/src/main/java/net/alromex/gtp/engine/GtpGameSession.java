@@ -59,6 +59,7 @@ public class GtpGameSession extends AbstractGtpSession implements EngineInterfac
         // open for the caller.
         startSession(instance, os == null ? null : new PrintWriter(os) {
             public void close() {
+                flush();
                 if (closeStream && os != null) {
                     try {
                         os.close();

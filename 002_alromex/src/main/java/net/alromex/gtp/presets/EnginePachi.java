@@ -15,11 +15,11 @@ public class EnginePachi extends EngineGtp {
     @Override
     public String formatRules(GameRule gr) {
         // Only the NZ rule needs a Pachi-specific name; every other rule is sent as its own string
-        // form.
+        // form, and no rule gives null.
         if (gr != null && gr.isRule("NZ")) {
             return "new_zealand";
         }
-        return gr.toString();
+        return gr != null ? gr.toString() : null;
     }
 
     @Override

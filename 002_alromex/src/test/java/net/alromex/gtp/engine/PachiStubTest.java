@@ -2,6 +2,7 @@ package net.alromex.gtp.engine;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -88,6 +89,7 @@ public class PachiStubTest {
     public void formatsRules() throws Exception {
         assertEquals("new_zealand", preset().formatRules(new GameRule("nz")));
         assertEquals("Japanese", preset().formatRules(new GameRule("Japanese")));
+        assertNull(preset().formatRules(null));
     }
 
     @Test
