@@ -25,7 +25,6 @@ import net.alromex.engine.board.GroupBoard;
 import net.alromex.engine.levels.AttemptGameState;
 import net.alromex.gtp.GtpChannel;
 import net.alromex.gtp.GtpListener;
-import net.alromex.gtp.GtpTimeSettings;
 import net.alromex.gtp.presets.EngineGtp;
 import net.alromex.sgf.BoardPosition;
 import net.alromex.sgf.Game;
@@ -128,18 +127,17 @@ public abstract class AbstractGtpSession extends AbstractEngine implements GtpLi
         // A timing support value of 0 disables sending time settings, even when time settings
         // exist.
         if (engineTimeSettings != null && econf.getTimingSupport() != 0) {
-            GtpTimeSettings tset = engineTimeSettings;
             // bit 2: engine understands KGS time settings
             if ((econf.getTimingSupport() & 2) != 0) {
                 cc.sendAsyncronous(
                         false, null,
                         "kgs-time_settings",
-                        tset.kgsTimeSettings());
+                        engineTimeSettings.kgsTimeSettings());
             } else {
                 cc.sendAsyncronous(
                         false, null,
                         "time_settings",
-                        tset.gtpTimeSettings());
+                        engineTimeSettings.gtpTimeSettings());
             }
         }
     }

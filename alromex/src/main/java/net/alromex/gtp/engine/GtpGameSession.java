@@ -20,7 +20,6 @@ import net.alromex.gtp.GtpChannel;
 import net.alromex.gtp.GtpProcessRunner;
 import net.alromex.gtp.GtpRunner;
 import net.alromex.gtp.GtpSocketRunner;
-import net.alromex.gtp.presets.EngineGtp;
 import net.alromex.sgf.BoardPosition;
 import net.alromex.sgf.Game;
 import net.alromex.sgf.board.BoardMove;
@@ -94,7 +93,7 @@ public class GtpGameSession extends AbstractGtpSession implements EngineInterfac
         // Any running channel and runner are stopped before the new ones replace them.
         sessionStop();
 
-        econf = (EngineGtp) instance.getConfig();
+        econf = instance.getConfig();
 
         // This must be set before createRunner, because the command line and start parameters read
         // debugOutput.
@@ -136,7 +135,7 @@ public class GtpGameSession extends AbstractGtpSession implements EngineInterfac
      */
     public void configureEngine(EngineInstance instance, GtpChannel gc) throws IOException {
         // Only the first element of the configuration list is sent, as one config string.
-        String cc = (String) instance.getConfig(debugOutput).get(0);
+        String cc = instance.getConfig(debugOutput).get(0);
         log.log(Level.FINE, "GTP config: {0}", cc);
         gc.sendConfigString(cc);
     }
@@ -148,8 +147,7 @@ public class GtpGameSession extends AbstractGtpSession implements EngineInterfac
         ArrayList<String> pars = new ArrayList<>();
         pars.add(instance.getEnginePath(instanceId));
         pars.addAll(instance.getStartParameters(debugOutput));
-        String[] cmd = pars.toArray(new String[pars.size()]);
-        return cmd;
+        return pars.toArray(new String[pars.size()]);
     }
 
     private String mergeArray(String[] cmd) {
@@ -187,11 +185,9 @@ public class GtpGameSession extends AbstractGtpSession implements EngineInterfac
                 int hend = hostAddr.indexOf(":");
                 String host = hostAddr.substring(0, hend);
                 int port = Integer.parseInt(hostAddr.substring(hend + 1));
-                ArrayList<String> pars = new ArrayList<>();
-                pars.addAll(instance.getStartParameters(debugOutput));
                 // Start parameters are joined with tabs, leaving a trailing tab.
                 StringBuilder sb = new StringBuilder();
-                for (String p : pars) {
+                for (String p : instance.getStartParameters(debugOutput)) {
                     sb.append(p).append("\t");
                 }
                 log.log(Level.FINE, "Config: GTP_SOCKET: {0}  {1}  {2}", new Object[]{host, port, sb});
