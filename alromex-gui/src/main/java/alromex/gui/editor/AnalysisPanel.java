@@ -203,7 +203,7 @@ public class AnalysisPanel extends JPanel implements GameChangeListener {
 		}
 	}
 
-	public void gameModified(GameChangeEvent ect) {
+	public void gameModified(GameChangeEvent evt) {
 		updateContent();
 	}
 

@@ -27,7 +27,7 @@ public class KataProcess extends AbstractKataService {
 
     private static final Logger log = Logger.getLogger(KataProcess.class.getName());
     
-    Map<String, ResponseSink> resultFuture = new ConcurrentHashMap<>();
+    Map<String, ResponseSink> responseSinks = new ConcurrentHashMap<>();
     private ProcessBuilder pb;
     private Process proc;
     private BufferedReader procErr;
@@ -107,7 +107,7 @@ public class KataProcess extends AbstractKataService {
                     String id = resp.getId();
                     // Responses without an id, such as a general error, or whose id has no sink,
                     // finished or never sent, are dropped.
-                    ResponseSink sink = id != null ? resultFuture.get(id) : null;
+                    ResponseSink sink = id != null ? responseSinks.get(id) : null;
                     if (sink != null) {
                         Subject<KatagoResponse> obs = sink.getRespObservable();
                         if (!obs.hasComplete()) {
@@ -115,7 +115,7 @@ public class KataProcess extends AbstractKataService {
                             // The final response unregisters the id before completing, so any
                             // later line with the same id is ignored.
                             if (!resp.isDuringSearch()) {
-                                resultFuture.remove(id);
+                                responseSinks.remove(id);
                                 obs.onComplete();
                             }
                         }
@@ -130,8 +130,8 @@ public class KataProcess extends AbstractKataService {
                     p.destroy();
                 }
                 // No more replies come, so requests still waiting fail instead of hanging.
-                for (String id : resultFuture.keySet()) {
-                    ResponseSink sink = resultFuture.remove(id);
+                for (String id : responseSinks.keySet()) {
+                    ResponseSink sink = responseSinks.remove(id);
                     if (sink != null) {
                         sink.getRespObservable().onError(new IOException("Katago output closed"));
                     }
@@ -183,12 +183,12 @@ public class KataProcess extends AbstractKataService {
         ReplaySubject<KatagoResponse> respObservable = ReplaySubject.create();
         // The sink is registered before writing, so a reply that arrives at once is not dropped; a
         // repeated id replaces the earlier sink.
-        resultFuture.put(id, new ResponseSink(respObservable));
+        responseSinks.put(id, new ResponseSink(respObservable));
         try {
             write(request);
         } catch (IOException|RuntimeException e) {
             log.severe(String.format("Katago write failed for %s", id));
-            resultFuture.remove(id);
+            responseSinks.remove(id);
             // A failed write is reported through the returned observable rather than thrown, and
             // the id is unregistered.
             respObservable.onError(e);

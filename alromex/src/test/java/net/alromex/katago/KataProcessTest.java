@@ -94,11 +94,11 @@ public class KataProcessTest {
     public void closeRequestAndFuture() throws Exception {
         kata.start();
         kata.closeRequest("search-1");
-        for (int ct = 0; ct < 1000 && !kata.resultFuture.isEmpty(); ct++) {
+        for (int ct = 0; ct < 1000 && !kata.responseSinks.isEmpty(); ct++) {
             Thread.sleep(10);
         }
         // the terminate reply came back under its own id
-        assertTrue(kata.resultFuture.isEmpty());
+        assertTrue(kata.responseSinks.isEmpty());
         KatagoRequest req = KatagoRequest.createSearchRequest(gb, 20).reportDuringSearchEvery(0.1f).build();
         assertTrue(kata.doKatagoAnalysisFut(req).get(10, TimeUnit.SECONDS).isDuringSearch());
     }

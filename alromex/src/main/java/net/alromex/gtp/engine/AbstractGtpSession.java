@@ -57,7 +57,7 @@ public abstract class AbstractGtpSession extends AbstractEngine implements GtpLi
     /**
      * Next history-tree position, state and tree of engine.
      */
-    private EngineMoveResponseInfo lastState;
+    private EngineMoveResponseInfo pendingMove;
     /**
      * Engine configuration with GTP-specific commands.
      */
@@ -467,7 +467,7 @@ public abstract class AbstractGtpSession extends AbstractEngine implements GtpLi
         if (ccmd.equals("genmove")) {
             int color = GtpChannel.getDecodeColor(res.getCommand().getPar()[0]);
 
-            lastState = null;
+            pendingMove = null;
             // A resignation, a position that cannot be parsed, and an illegal move are all
             // reported to the listener as a resignation of the colour asked to move.
             if (resPar1.equals("resign")) {
@@ -494,7 +494,7 @@ public abstract class AbstractGtpSession extends AbstractEngine implements GtpLi
                     moveToBoard(color, pos);
 
                     // send next listener move if edit-move
-                    lastState = new EngineMoveResponseInfo(
+                    pendingMove = new EngineMoveResponseInfo(
                             new BoardMove(color, pos),
                             board.getAllLegal());
 
@@ -525,19 +525,19 @@ public abstract class AbstractGtpSession extends AbstractEngine implements GtpLi
             // sequence ends, and no legality check is made.
             int color = GtpChannel.getDecodeColor(res.getCommand().getPar()[0]);
             // reset partial results, before continue
-            lastState = null;
+            pendingMove = null;
             BoardPosition pos = GtpChannel.getPosition(resPar1);
-            lastState = new EngineMoveResponseInfo(new BoardMove(color, pos));
+            pendingMove = new EngineMoveResponseInfo(new BoardMove(color, pos));
         } else if (ccmd.equals(getEngineCommand(0))) {
-            if (lastState != null) {
+            if (pendingMove != null) {
                 // A state response is attached only to a move that is still pending. Without one,
                 // the response is dropped.
-                lastState.lastState = econf.parseState(res);
+                pendingMove.lastState = econf.parseState(res);
             }
         } else if (ccmd.equals(getEngineCommand(1))) {
             // ignore responses
         } else if (ccmd.equals(getEngineCommand(2))) {
-            if (lastState != null) {
+            if (pendingMove != null) {
                 // sort move-tree by visits
                 SortedSet<MoveEstimate> tree = new TreeSet<>(new Comparator<MoveEstimate>() {
                     @Override
@@ -575,7 +575,7 @@ public abstract class AbstractGtpSession extends AbstractEngine implements GtpLi
                         continue;
                     }
                 }
-                lastState.treeData = tree;
+                pendingMove.treeData = tree;
             }
         } else if (!noResponseCommands.contains(ccmd)) {
             // notify about response
@@ -590,10 +590,10 @@ public abstract class AbstractGtpSession extends AbstractEngine implements GtpLi
         // The pending move is reported once and then cleared, so a later response in the same
         // sequence cannot report it again.
         if (sendSequence) {
-            if (lastState != null) {
+            if (pendingMove != null) {
                 // send computer response to game
-                computerPlay(lastState);
-                lastState = null;
+                computerPlay(pendingMove);
+                pendingMove = null;
             }
         }
     }
