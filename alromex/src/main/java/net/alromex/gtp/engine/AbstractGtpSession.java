@@ -599,8 +599,8 @@ public abstract class AbstractGtpSession extends AbstractEngine implements GtpLi
     }
 
     /**
-     * Not listed and parsed commands.
-     * Fires default response without interpretation.
+     * Set-up commands whose responses are not passed on.
+     * Other commands not handled above fire engineOther with the raw response.
      */
     private Set<String> noResponseCommands = new HashSet<>(Arrays.asList(
             "boardsize",
