@@ -146,8 +146,7 @@ public class AnalysisPanel extends JPanel implements GameChangeListener {
 		if (inx<0 || inx>=analysisNodes.size()) {
 			return null;
 		}
-		var ed = analysisNodes.get(inx);
-		return ed.node;
+		return analysisNodes.get(inx).node;
 	}
 	
 	/**
@@ -251,8 +250,7 @@ public class AnalysisPanel extends JPanel implements GameChangeListener {
 		// No key at or below the index gives -1, which highlights no column.
 		var mapped = nodeMap.floorKey(root.getIndex(n));
 		if (mapped!=null) {
-			var position = nodeMap.get(mapped);
-			graph.setCurrentPos(position);
+			graph.setCurrentPos(nodeMap.get(mapped));
 		} else {
 			graph.setCurrentPos(-1);
 		}
